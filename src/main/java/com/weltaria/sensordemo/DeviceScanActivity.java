@@ -36,7 +36,7 @@ public class DeviceScanActivity extends AppCompatActivity {
         setContentView(R.layout.main_activity);
 
         // The list reads the service's beacons on each bind and keeps no copy of them.
-        mAdapter = new LeDeviceRecyclerAdapter(new LeDeviceRecyclerAdapter.ListDataSource() {
+        LeDeviceRecyclerAdapter.ListDataSource beacons = new LeDeviceRecyclerAdapter.ListDataSource() {
             @Override
             public KBeacon getBeaconDevice(int position) {
                 return ScannerService.instance == null ? null : ScannerService.instance.getBeacons().get(position);
@@ -46,9 +46,10 @@ public class DeviceScanActivity extends AppCompatActivity {
             public int getCount() {
                 return ScannerService.instance == null ? 0 : ScannerService.instance.getBeacons().size();
             }
-        }, this);
+        };
+        mAdapter = new LeDeviceRecyclerAdapter(beacons, this);
         // Set before the list creates its rows, which capture the listener.
-        mAdapter.setOnItemClickListener(position -> showHistory(ScannerService.instance.getBeacons().get(position).getMac()));
+        mAdapter.setOnItemClickListener(position -> showHistory(beacons.getBeaconDevice(position).getMac()));
 
         RecyclerView recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
