@@ -73,8 +73,8 @@ public class LeDeviceRecyclerAdapter extends RecyclerView.Adapter<LeDeviceRecycl
     public void onBindViewHolder(ViewHolder holder, int position) {
         // 1. Obtemos o dispositivo da posição atual
         final KBeacon device = mDataSource.getBeaconDevice(position);
-        // Returning here leaves the recycled holder showing whatever an earlier bind wrote into
-        // it.
+        // A null device hides the row, so a recycled holder shows nothing of an earlier bind.
+        holder.itemView.setVisibility(device == null ? View.INVISIBLE : View.VISIBLE);
         if (device == null) {
             return;
         }
@@ -107,8 +107,7 @@ public class LeDeviceRecyclerAdapter extends RecyclerView.Adapter<LeDeviceRecycl
             Long lastSync = ScannerService.instance.getUltimoEnvioTime(device.getMac());
 
             // A null time means no send is recorded for this MAC yet. When the service instance is
-            // null, none of the sync views are touched, so a recycled row keeps its old sync
-            // state.
+            // null, the sync views are cleared, since no send time is known.
             if (lastSync != null) {
                 // CASO 1: JÁ ENVIOU ALGUMA VEZ?
 
@@ -128,6 +127,9 @@ public class LeDeviceRecyclerAdapter extends RecyclerView.Adapter<LeDeviceRecycl
                 holder.imgSyncStatus.setImageResource(R.drawable.ic_cloud_waiting);
                 holder.tvLastSyncTime.setText("Waiting...");
             }
+        } else {
+            holder.imgSyncStatus.setImageDrawable(null);
+            holder.tvLastSyncTime.setText("");
         }
         // -----------------------------------------------------------------------
 
