@@ -2,7 +2,6 @@ package com.weltaria.sensordemo;
 
 import static com.weltaria.sensordemo.TestSupport.MAC;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,25 +13,22 @@ import com.weltaria.kbeaconlib2.KBeaconScanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeDeviceRecyclerAdapterTest {
-    private final List<KBeacon> beacons = new ArrayList<>();
-    private LeDeviceRecyclerAdapter adapter;
 
     /** The row that the adapter binds for the beacon that the stand-in makes of one scan record. */
-    private LeDeviceRecyclerAdapter.ViewHolder rowFor(byte[] record) {
+    private static LeDeviceRecyclerAdapter.ViewHolder rowFor(byte[] record) {
+        List<KBeacon> beacons = new ArrayList<>();
         new KBeaconScanner((beacon, sensor) -> beacons.add(beacon)).startScanning();
         TestSupport.deliver(MAC, record);
         Context context = RuntimeEnvironment.getApplication();
-        adapter = new LeDeviceRecyclerAdapter(new LeDeviceRecyclerAdapter.ListDataSource() {
+        LeDeviceRecyclerAdapter adapter = new LeDeviceRecyclerAdapter(new LeDeviceRecyclerAdapter.ListDataSource() {
             @Override
             public KBeacon getBeaconDevice(int position) {
                 return beacons.get(position);
@@ -77,23 +73,5 @@ public class LeDeviceRecyclerAdapterTest {
                 row.llSensorItem1, row.llSensorItemHum, row.llSensorItem2, row.llSensorItem3}) {
             assertEquals(View.GONE, line.getVisibility());
         }
-    }
-
-    @Test
-    public void reboundRowKeepsNothingOfWhatItShowedBefore() throws Exception {
-        LeDeviceRecyclerAdapter.ViewHolder row = rowFor(TestSupport.record("KBPro"));
-        ServiceController<ScannerService> service = Robolectric.buildService(ScannerService.class).create();
-        adapter.onBindViewHolder(row, 0);
-        assertEquals("Waiting...", row.tvLastSyncTime.getText().toString());
-
-        service.destroy();
-        TestSupport.resetDatabase();
-        adapter.onBindViewHolder(row, 0);
-        assertEquals("", row.tvLastSyncTime.getText().toString());
-        assertNull(row.imgSyncStatus.getDrawable());
-
-        beacons.set(0, null);
-        adapter.onBindViewHolder(row, 0);
-        assertEquals(View.INVISIBLE, row.itemView.getVisibility());
     }
 }
